@@ -168,6 +168,7 @@ public class DownloadActivityTest {
         click(activity, R.string.dl_start);
         await(activity, text(R.string.dl_failed, "hash mismatch for pack/a.pck (server copy is broken)"));
         assertEquals(3, server.downloads().size());
+        assertEquals(0, new File(dataDir, "pack").list((dir, name) -> name.endsWith(".part")).length);
         assertTrue(shown(activity).contains(text(R.string.dl_retry)));
         click(activity, R.string.dl_play_anyway);
         awaitGame(activity);
