@@ -74,7 +74,7 @@ public class DownloadActivityTest {
         install("base", "pack/a.pck", "alpha");
         File file = new File(dataDir, "pack/a.pck");
         long mtime = file.lastModified();
-        Files.write(file.toPath(), "ALPHA".getBytes(UTF_8)); // same size and mtime: trusted unread
+        write("pack/a.pck", "ALPHA"); // same size and mtime: trusted unread
         file.setLastModified(mtime);
         awaitGame(start());
         assertEquals(1, server.downloads().size());
