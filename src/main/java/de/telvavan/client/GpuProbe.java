@@ -25,7 +25,7 @@ final class GpuProbe {
             System.loadLibrary("m2gpuprobe");
             return nativeProbe();
         } catch (Throwable t) {
-            Log.w("M2DL", "[android-downloader] gpu probe unavailable: " + t);
+            Log.w(DataDownloader.TAG, "[android-downloader] gpu probe unavailable: " + t);
             return "ok=0;error=" + t.getClass().getSimpleName();
         }
     }
