@@ -591,10 +591,10 @@ final class DataDownloader {
         }
         // Only directories that hold manifest targets are scanned for stale part files.
         for (File dir : dirs) { // stale parts of abandoned targets
-            File[] names = dir.listFiles((d, n) -> n.endsWith(".part") && !keepParts.contains(n));
-            if (names == null) continue;
-            for (File name : names)
-                if (name.delete()) Log.i(TAG, "[android-downloader] removed stale " + name.getName());
+            File[] staleParts = dir.listFiles((d, n) -> n.endsWith(".part") && !keepParts.contains(n));
+            if (staleParts == null) continue;
+            for (File stalePart : staleParts)
+                if (stalePart.delete()) Log.i(TAG, "[android-downloader] removed stale " + stalePart.getName());
         }
         try {
             state.put("complete", true);
