@@ -423,7 +423,7 @@ final class DataDownloader {
             downloadEntry(manifest, entry, done -> progress.bytes(base + done, total, entry.path), progress);
             finished += entry.size;
             // Saved after each file so completed records survive a process death mid-install.
-            saveState(); // progress survives a process death mid-install
+            saveState();
         }
     }
 
@@ -446,7 +446,7 @@ final class DataDownloader {
             long resume = partFile.isFile() ? partFile.length() : 0;
             // A part longer than the expected size cannot be a prefix of the file, so it is
             // dropped instead of resumed.
-            if (resume > entry.size) { // longer than the file: start over
+            if (resume > entry.size) {
                 partFile.delete();
                 resume = 0;
             }
@@ -454,7 +454,7 @@ final class DataDownloader {
                 progress.phase("resume");
                 // The digest must cover the whole file, so the bytes already on disk are hashed
                 // again before appending; this also moves progress up to the resume offset.
-                hashFile(partFile, resume, digest, bytes::at, progress); // rebuild the running hash
+                hashFile(partFile, resume, digest, bytes::at, progress);
                 Log.i(TAG, "[android-downloader] resume " + entry.path + " at " + resume + " of " + entry.size);
             }
             int retry = 0;
@@ -468,7 +468,7 @@ final class DataDownloader {
                     // Checked first so a cancel that breaks the connection ends the download
                     // instead of being retried.
                     if (progress.cancelled())
-                        throw new CancelledException(); // a cancel can surface as an I/O error
+                        throw new CancelledException();
                     // A 404 is rethrown at once; every other I/O error is retried up to
                     // NET_RETRIES times.
                     if (e instanceof HttpException && ((HttpException) e).code == 404) throw e; // not transient
@@ -541,7 +541,7 @@ final class DataDownloader {
                     bytes.at(offset);
                     // The flush and sync come before the throw so the bytes counted so far are
                     // really on disk when the next start resumes from the part file length.
-                    if (progress.cancelled()) { // keep what arrived: the next start resumes at this offset
+                    if (progress.cancelled()) {
                         out.flush();
                         file.getFD().sync();
                         throw new CancelledException();
@@ -567,7 +567,7 @@ final class DataDownloader {
         for (Entry entry : manifest.files) {
             // Without extras, extras files and their parts are treated as stale and removed unless
             // adopted.
-            if ("extras".equals(entry.group) && !extras) continue; // extras not kept: their files count as stale
+            if ("extras".equals(entry.group) && !extras) continue;
             keepFiles.add(entry.path);
             keepParts.add(part(entry).getName());
             dirs.add(target(entry).getParentFile());
@@ -582,7 +582,7 @@ final class DataDownloader {
             JSONObject record = recorded.optJSONObject(path);
             // Adopted files and records with unsafe paths are never deleted from disk, but their
             // records are still dropped.
-            if (record != null && !record.optBoolean("adopted") && safePath(path)) { // never delete adopted data
+            if (record != null && !record.optBoolean("adopted") && safePath(path)) {
                 File file = new File(dataDir, path);
                 if (file.isFile() && file.delete())
                     Log.i(TAG, "[android-downloader] removed " + path + " (no longer in the manifest)");
@@ -590,7 +590,7 @@ final class DataDownloader {
             recorded.remove(path);
         }
         // Only directories that hold manifest targets are scanned for stale part files.
-        for (File dir : dirs) { // stale parts of abandoned targets
+        for (File dir : dirs) {
             File[] staleParts = dir.listFiles((d, n) -> n.endsWith(".part") && !keepParts.contains(n));
             if (staleParts == null) continue;
             for (File stalePart : staleParts)
