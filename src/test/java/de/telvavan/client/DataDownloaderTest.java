@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs, through DataDownloader against a local patch server. */
+/** DataDownloader's rules against a local patch server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloaderTest {
     private static final DataDownloader.Progress QUIET = new DataDownloader.Progress() {

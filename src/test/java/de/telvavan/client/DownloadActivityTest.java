@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The jobs, each from the launcher's start against a local patch server. */
+/** The launcher's flows, each from its start against a local patch server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
